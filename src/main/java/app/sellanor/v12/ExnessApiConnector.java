@@ -464,7 +464,7 @@ public class ExnessApiConnector {
             String apiKey, String apiSecret) {
         // Pure delegation: connection state and start-up logic live in the tick client, and its
         // return string is passed through as is.
-        return ExnessTickClient.start(host, accountId, apiKey, apiSecret);
+        return ExnessTickClient.start(apiKey, apiSecret, host, accountId);
     }
 
     /** Live streaming status (for UI/diagnostics). */
@@ -475,7 +475,7 @@ public class ExnessApiConnector {
     /** Start the account events stream client. */
     public static String startEventsStream(String host, String accountId,
             String apiKey, String apiSecret) {
-        return ExnessEventsClient.start(host, accountId, apiKey, apiSecret);
+        return ExnessEventsClient.start(apiKey, apiSecret, host, accountId);
     }
 
     /**

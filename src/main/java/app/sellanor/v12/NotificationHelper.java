@@ -27,7 +27,7 @@ public class NotificationHelper {
     public static final String CH_BUY = "gs_signal_buy";
     public static final String CH_SELL = "gs_signal_sell";
     /**
-     * One preferences file holds both the last notified signal key and every hit flag.
+     * One preferences file holds both the notified signal keys and every hit flag.
      */
     private static final String PREFS = "gs_bg_v15";
 
@@ -82,15 +82,15 @@ public class NotificationHelper {
     // ── Anti-spam: 1 notifikasi per "kunci sinyal" ──
     public static boolean alreadyNotified(Context ctx, String key) {
         SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        // Only the most recent key is stored, so alternating keys A, B, A announce A a second
-        // time; a null key is never treated as notified.
-        return key != null && key.equals(p.getString("last_key", null));
+        // Each key gets its own flag, like the hit flags below, so signals of several pairs and
+        // news keys do not unmark one another; a null key is never treated as notified.
+        return key != null && p.getBoolean("sent_" + key, false);
     }
 
     public static void markNotified(Context ctx, String key) {
         if (key == null) return;
         ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                .edit().putString("last_key", key).apply();
+                .edit().putBoolean("sent_" + key, true).apply();
     }
 
     public static boolean alreadyHit(Context ctx, String key, String level) {

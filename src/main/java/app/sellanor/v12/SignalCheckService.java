@@ -436,14 +436,12 @@ public class SignalCheckService extends Service {
             if (k != null) {
                 // The tick stream is started each call before reading the tick for the pair.
                 ExnessApiConnector.startTickStream(
-                    k.optString("key"), k.optString("secret"),
                     ExnessApiConnector.effectiveAccessPoint(k),
-                    k.optString("accountId"));
-                String j = ExnessApiConnector.fetchExnessTick(pair);
-                JSONObject o = new JSONObject(j);
-                // A response with an "error" field falls through to the fallback instead of
-                // returning.
-                if (!o.has("error")) return o.getDouble("price");
+                    k.optString("accountId"),
+                    k.optString("key"), k.optString("secret"));
+                String j = ExnessApiConnector.fetchExnessTick(pairLabel(pair));
+                // An "ERR:" answer falls through to the fallback; "OK:" carries the tick's JSON.
+                if (j.startsWith("OK:")) return new JSONObject(j.substring(3)).getDouble("price");
             }
         } catch (Exception ignore) {}
         // 2) Fallback: harga live via LiveDataFetcher
@@ -802,14 +800,15 @@ public class SignalCheckService extends Service {
     static double high(List<Candle> c, int n) { double m = -Double.MAX_VALUE; for (int i = Math.max(0, c.size()-n); i < c.size(); i++) m = Math.max(m, c.get(i).h); return m; }
 
     /**
-     * EMA seeded with the simple mean of the first per values at index per − 1; entries before
-     * that stay 0. The caller reads only the last value.
+     * EMA seeded with the simple mean of the first per values (all of them when the series is
+     * shorter, as H4 from 120 H1 bars is) at that index; entries before it stay 0. The caller
+     * reads only the last value.
      */
     static double[] ema(double[] s, int per) {
         // Smoothing factor 2 / (per + 1), e.g. 20 gives 2/21 ≈ 0.0952.
-        double[] o = new double[s.length]; double k = 2.0/(per+1), prev=0;
-        for (int i=0;i<per;i++) prev+=s[i]; prev/=per; o[per-1]=prev;
-        for (int i=per;i<s.length;i++){ prev=s[i]*k+prev*(1-k); o[i]=prev; }
+        double[] o = new double[s.length]; double k = 2.0/(per+1), prev=0; int n = Math.min(per, s.length);
+        for (int i=0;i<n;i++) prev+=s[i]; prev/=n; o[n-1]=prev;
+        for (int i=n;i<s.length;i++){ prev=s[i]*k+prev*(1-k); o[i]=prev; }
         return o;
     }
     /**
