@@ -320,8 +320,9 @@ public class Broker {
         }
         if (!subscribed.await(30, TimeUnit.SECONDS)) return;
         // Streams the series, a tick per instrument for each bar, then repeats the last bar.
-        double[][] s = MarketData.series();
-        for (int i = 0; closed.getCount() > 0; i = Math.min(i + 1, s.length - 1)) {
+        for (int i = 0; closed.getCount() > 0; i++) {
+            double[][] s = MarketData.series();
+            i = Math.min(i, s.length - 1);
             JSONArray ticks = new JSONArray();
             for (String inst : instruments()) {
                 ticks.put(new JSONObject().put("instrument", inst).put("bid", s[i][3] - 0.1).put("ask", s[i][3] + 0.1));

@@ -42,6 +42,7 @@ public class DeviceRun {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StubServer.start();
+        Phone.useAndroidHttpStack();
         ExnessKeyStore.save(app, API_KEY, Broker.secretOf(API_KEY), ACCOUNT, "localhost");
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));

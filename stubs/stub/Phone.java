@@ -2,7 +2,8 @@
  * Stand-in for the phone's part that Robolectric leaves out: it runs the services that the app
  * asked to start, waits for SignalCheckService's worker, fires the app's scheduled alarms by
  * sending their PendingIntents, and hands each widget update only to the provider that the intent
- * names (Robolectric 4.18.1 hands an explicit APPWIDGET_UPDATE to every matching receiver).
+ * names (Robolectric 4.18.1 hands an explicit APPWIDGET_UPDATE to every matching receiver). Its
+ * URL stack is OkHttp's, as Android's HttpURLConnection is; the JVM's own refuses PATCH.
  */
 package stub;
 
@@ -16,6 +17,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,6 +27,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 public class Phone {
+
+    /** Serves http and https URLs through OkHttp, as the phone's platform does; once per JVM. */
+    @SuppressWarnings("deprecation")
+    public static synchronized void useAndroidHttpStack() {
+        try {
+            URL.setURLStreamHandlerFactory(new okhttp3.OkUrlFactory(new okhttp3.OkHttpClient()));
+        } catch (Error alreadySet) { }
+    }
 
     /** Runs every service start the app asked for, in order, until none is left. */
     @SuppressWarnings("unchecked")

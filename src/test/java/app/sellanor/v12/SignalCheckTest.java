@@ -42,6 +42,7 @@ public class SignalCheckTest {
     @Before
     public void setUp() throws Exception {
         StubServer.start();
+        Phone.useAndroidHttpStack();
     }
 
     /** A trend of n bars moving step each, then k bars moving back pullback each. */
