@@ -189,21 +189,25 @@ public class SignalCheckTest {
                 .put(new JSONObject().put("id", "t4").put("pair", "BTC").put("signal", "INTRADAY BUY")
                         .put("entry", 0).put("sl", 2490).put("tp1", 2510));
         bg.edit().putString("journal_mirror_json", new JSONObject().put("trades", trades).toString()).apply();
+        Calendar wib = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jakarta"));
+        boolean forceFlat = wib.get(Calendar.HOUR_OF_DAY) == 23 && wib.get(Calendar.MINUTE) == 59;
         runCheck();
         List<String> events = new ArrayList<>();
         JSONArray ev = new JSONArray(bg.getString("journal_events_json", "[]"));
         for (int i = 0; i < ev.length(); i++) events.add(ev.getJSONObject(i).getString("id") + ":" + ev.getJSONObject(i).getString("level"));
-        Calendar wib = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jakarta"));
-        if (wib.get(Calendar.HOUR_OF_DAY) == 23 && wib.get(Calendar.MINUTE) == 59) return; // BTC's force-flat minute
-        assertEquals("[t1:BE, t1:TP1, t2:SL, t3:BE, t3:TP1, t3:TP2, t3:TP3]", events.toString());
         List<String> p = posted();
-        assertEquals(p.toString(), 5, p.size());
-        assertTrue(p.toString(), p.contains("gs_tpsl|Jurnal: SL kena — BTCUSD|Trade INTRADAY SELL BTCUSD menyentuh SL (2538.00). Buka aplikasi — trade dicatat otomatis."));
-
-        nm.cancelAll();
-        runCheck();
-        assertEquals(new ArrayList<String>(), posted());
-        assertEquals(ev.length(), new JSONArray(bg.getString("journal_events_json", "[]")).length());
+        if (forceFlat) {   // 23:59 WIB, BTC's force-flat minute: each trade is flattened instead
+            assertEquals("[t1:FF, t2:FF, t3:FF]", events.toString());
+            assertEquals(p.toString(), 3, p.size());
+        } else {
+            assertEquals("[t1:BE, t1:TP1, t2:SL, t3:BE, t3:TP1, t3:TP2, t3:TP3]", events.toString());
+            assertEquals(p.toString(), 5, p.size());
+            assertTrue(p.toString(), p.contains("gs_tpsl|Jurnal: SL kena — BTCUSD|Trade INTRADAY SELL BTCUSD menyentuh SL (2538.00). Buka aplikasi — trade dicatat otomatis."));
+            nm.cancelAll();
+            runCheck();
+            assertEquals(new ArrayList<String>(), posted());
+            assertEquals(ev.length(), new JSONArray(bg.getString("journal_events_json", "[]")).length());
+        }
     }
 
     @Test
