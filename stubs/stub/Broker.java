@@ -18,6 +18,7 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -52,8 +53,8 @@ public class Broker {
     static class Account {
         final String id;
         double balance = Double.parseDouble(SETTINGS.getProperty("balance"));
-        final Map<String, JSONObject> positions = new java.util.LinkedHashMap<>();
-        final Map<String, JSONObject> orders = new java.util.LinkedHashMap<>();
+        final Map<String, JSONObject> positions = new LinkedHashMap<>();
+        final Map<String, JSONObject> orders = new LinkedHashMap<>();
         final Map<String, JSONObject> operations = new HashMap<>();
         final Map<String, String> done = new HashMap<>();
         final List<OutputStream> listeners = new CopyOnWriteArrayList<>();
