@@ -48,7 +48,6 @@ public class Phone {
                 long end = System.currentTimeMillis() + 120_000;
                 while (!shadowOf(sc.get()).isStoppedBySelf() && System.currentTimeMillis() < end) Thread.sleep(20);
             }
-            ShadowLooper.idleMainLooper();
             deliverWidgetUpdates(app);
             ran.add(sc.get());
         }

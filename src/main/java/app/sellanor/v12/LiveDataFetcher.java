@@ -14,8 +14,8 @@ public class LiveDataFetcher {
         String inst = SignalCheckService.pairLabel(pair);
         try {
             JSONObject m15 = new JSONObject(ExnessTickClient.tickCandlesJson(inst, 15));
-            JSONObject h1 = new JSONObject(ExnessTickClient.tickCandlesJson(inst, 60));
             if (m15.has("error")) return new JSONObject().put("error", m15.getString("error")).toString();
+            JSONObject h1 = new JSONObject(ExnessTickClient.tickCandlesJson(inst, 60));
             return new JSONObject().put("m15", m15.getJSONArray("candles"))
                     .put("h1", h1.getJSONArray("candles")).toString();
         } catch (Exception e) {

@@ -225,8 +225,7 @@ public class SignalCheckTest {
     public void summaryRunRearmsItsAlarmAndNotifiesOnlyAt21Wib() throws Exception {
         SignalCheckService.scheduleDailySummary(app);
         ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        am.getScheduledAlarms().get(0).operation.send();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Phone.fireAlarm(app, AlarmManager.RTC_WAKEUP);
         am.getScheduledAlarms().clear();
         Phone.runStartedServices(app);
         ShadowAlarmManager.ScheduledAlarm next = am.getNextScheduledAlarm();
