@@ -23,9 +23,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,6 +44,8 @@ public class Broker {
     public static final Properties SETTINGS = new Properties();
     private static final Map<String, Account> ACCOUNTS = new HashMap<>();
     private static final Pattern ACCOUNT_PATH = Pattern.compile("/v1/[a-z-]+/accounts/([^/]+)(/.*)");
+    /** WebSockets, "ticks" or "events", that the client has not closed yet. */
+    private static final Map<String, AtomicInteger> OPEN = new ConcurrentHashMap<>();
 
     static {
         try (InputStream in = new FileInputStream(Paths.get(System.getProperty("stub.dir"), "broker.properties").toFile())) {
@@ -65,6 +69,8 @@ public class Broker {
     static synchronized Account account(String id) {
         return ACCOUNTS.computeIfAbsent(id, Account::new);
     }
+
+    public static int openSockets(String kind) { return OPEN.computeIfAbsent(kind, k -> new AtomicInteger()).get(); }
 
     /** The private key that a user saves as the secret for this API key. */
     public static String secretOf(String apiKey) { return SETTINGS.getProperty("key." + apiKey + ".private"); }
@@ -298,12 +304,15 @@ public class Broker {
         }
         StubServer.acceptUpgrade(r);
         CountDownLatch subscribed = new CountDownLatch(1), closed = new CountDownLatch(1);
+        AtomicInteger open = OPEN.computeIfAbsent(m.group(2), k -> new AtomicInteger());
+        open.incrementAndGet();
         Thread reader = new Thread(() -> {
             try {
                 for (Object[] f = StubServer.readFrame(r); f != null && (int) f[0] != 8; f = StubServer.readFrame(r)) {
                     if (((String) f[1]).contains("\"subscribe\"")) subscribed.countDown();
                 }
             } catch (Exception ignored) { }
+            open.decrementAndGet();
             closed.countDown();
         }, "stub-ws-reader");
         reader.setDaemon(true);

@@ -37,6 +37,7 @@ public class ExnessEventsClient {
 
     /**
      * The single background thread; start will not create a second one while this one is alive.
+     * A thread that stop has cleared or replaced ends its loops, even after start sets wantRun.
      */
     private static volatile Thread worker;
     /**
@@ -130,13 +131,14 @@ public class ExnessEventsClient {
         final String apiKey = key, apiSecret = secret, target = host, acc = accountId;
         // Backoff in seconds after consecutive failures: 5, 10, 20, 40, 60, then 60 from then on.
         int backoff = 5;
-        while (wantRun) {
+        while (wantRun && worker == Thread.currentThread()) {
             try {
                 runOnce(apiKey, apiSecret, target, acc);
-                // runOnce only returns normally after wantRun has gone false, so the loop then
-                // ends.
+                // runOnce only returns normally after stop, so the loop then ends.
                 backoff = 5; // selesai bersih; sambung ulang hanya bila wantRun masih aktif
             } catch (Exception ex) {
+                // A stopped worker leaves the status to the one that start may have made since.
+                if (worker != Thread.currentThread()) break;
                 connected = false;
                 lastError = ex.getMessage() == null ? ex.toString() : ex.getMessage();
                 if (lastError.length() > 120) lastError = lastError.substring(0, 120);
@@ -146,7 +148,7 @@ public class ExnessEventsClient {
                 backoff = Math.min(backoff * 2, 60);
             }
         }
-        connected = false;
+        if (worker == Thread.currentThread()) connected = false;
     }
 
     private static void runOnce(String key, String secret, String host, String accountId) throws Exception {
@@ -157,78 +159,83 @@ public class ExnessEventsClient {
         Map<String, String> ah = ExnessSigner.signHeaders(key, secret, "GET", path, "", "");
 
         // The socket connects to a resolved address, so the hostname is set as SNI explicitly on
-        // the next lines for the TLS handshake.
+        // the next lines for the TLS handshake. Every way out of the session closes the socket.
         SSLSocket sock = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(InetAddress.getByName(h), 443);
-        SSLParameters sp = sock.getSSLParameters();
-        sp.setServerNames(Collections.singletonList(new SNIHostName(h)));
-        sock.setSSLParameters(sp);
-        // A read that waits 30 seconds with no data throws, and runLoop treats that as a failure
-        // and reconnects.
-        sock.setSoTimeout(30_000);
-        OutputStream out = sock.getOutputStream();
-        InputStream in = sock.getInputStream();
+        try {
+            SSLParameters sp = sock.getSSLParameters();
+            sp.setServerNames(Collections.singletonList(new SNIHostName(h)));
+            // The certificate must name that host too.
+            sp.setEndpointIdentificationAlgorithm("HTTPS");
+            sock.setSSLParameters(sp);
+            // A read that waits 30 seconds with no data throws, and runLoop treats that as a failure
+            // and reconnects.
+            sock.setSoTimeout(30_000);
+            OutputStream out = sock.getOutputStream();
+            InputStream in = sock.getInputStream();
 
-        // Sec-WebSocket-Key is 16 random bytes in Base64, as the WebSocket standard requires.
-        String keyB64 = Base64.getEncoder().encodeToString(randomBytes16());
-        StringBuilder req = new StringBuilder();
-        req.append("GET ").append(path).append(" HTTP/1.1\r\n");
-        req.append("Host: ").append(h).append("\r\n");
-        req.append("User-Agent: TRACAS-SNIPER/4.9.0 (Android)\r\n");
-        req.append("Upgrade: websocket\r\n");
-        req.append("Connection: Upgrade\r\n");
-        req.append("Sec-WebSocket-Key: ").append(keyB64).append("\r\n");
-        req.append("Sec-WebSocket-Version: 13\r\n");
-        req.append("Sec-WebSocket-Protocol: broker\r\n");
-        for (Map.Entry<String, String> e : ah.entrySet()) req.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
-        req.append("\r\n");
-        out.write(req.toString().getBytes(StandardCharsets.UTF_8));
-        out.flush();
+            // Sec-WebSocket-Key is 16 random bytes in Base64, as the WebSocket standard requires.
+            String keyB64 = Base64.getEncoder().encodeToString(randomBytes16());
+            StringBuilder req = new StringBuilder();
+            req.append("GET ").append(path).append(" HTTP/1.1\r\n");
+            req.append("Host: ").append(h).append("\r\n");
+            req.append("User-Agent: TRACAS-SNIPER/4.9.0 (Android)\r\n");
+            req.append("Upgrade: websocket\r\n");
+            req.append("Connection: Upgrade\r\n");
+            req.append("Sec-WebSocket-Key: ").append(keyB64).append("\r\n");
+            req.append("Sec-WebSocket-Version: 13\r\n");
+            req.append("Sec-WebSocket-Protocol: broker\r\n");
+            for (Map.Entry<String, String> e : ah.entrySet()) req.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+            req.append("\r\n");
+            out.write(req.toString().getBytes(StandardCharsets.UTF_8));
+            out.flush();
 
-        StringBuilder h101 = new StringBuilder();
-        int b;
-        // Reads one byte at a time up to the blank line, so no frame bytes after the headers are
-        // consumed here; more than 8192 header bytes aborts.
-        while ((b = in.read()) != -1) {
-            h101.append((char) b);
-            if (h101.toString().endsWith("\r\n\r\n")) break;
-            if (h101.length() > 8192) throw new Exception("respons handshake terlalu besar");
-        }
-        String hs = h101.toString();
-        if (!hs.contains("101")) throw new Exception("handshake server-events gagal: " + hs.replace("\r", " ").replace("\n", " ").substring(0, Math.min(hs.length(), 200)));
-        // Expected Sec-WebSocket-Accept: SHA-1 of the sent key plus the fixed protocol GUID,
-        // Base64 encoded; the response must contain it.
-        String expected = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((keyB64 + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8)));
-        if (!hs.contains(expected)) throw new Exception("Sec-WebSocket-Accept server-events tidak cocok — handshake tidak sah.");
-
-        // Marked connected only after the accept hash has matched.
-        connected = true;
-        lastError = "";
-
-        // Langganan transactions + account_state.
-        sendText(out, "{\"id\":\"events-1\",\"subscribe\":{\"event\":\"transactions\"}}");
-        sendText(out, "{\"id\":\"events-2\",\"subscribe\":{\"event\":\"account_state\"}}");
-
-        // Collects text from a non-final text frame and its continuation frames until a frame with
-        // fin set completes the message.
-        StringBuilder frag = new StringBuilder();
-        while (wantRun) {
-            Frame f = readFrame(in);
-            if (f == null) throw new Exception("server menutup WebSocket server-events");
-            // Each ping is answered with a pong echoing its payload.
-            if (f.opcode == 0x9) { sendPong(out, f.payload); continue; }
-            if (f.opcode == 0x8) throw new Exception("server menutup WebSocket server-events (close frame)");
-            if (f.opcode == 0x0) { // continuation
-                frag.append(f.text == null ? "" : f.text);
-                if (f.fin) { handleMessage(frag.toString()); frag.setLength(0); }
-                continue;
+            StringBuilder h101 = new StringBuilder();
+            int b;
+            // Reads one byte at a time up to the blank line, so no frame bytes after the headers are
+            // consumed here; more than 8192 header bytes aborts.
+            while ((b = in.read()) != -1) {
+                h101.append((char) b);
+                if (h101.toString().endsWith("\r\n\r\n")) break;
+                if (h101.length() > 8192) throw new Exception("respons handshake terlalu besar");
             }
-            if (f.opcode == 0x1) { // text
-                if (f.fin) handleMessage(f.text == null ? "" : f.text);
-                else frag.append(f.text == null ? "" : f.text);
+            String hs = h101.toString();
+            if (!hs.contains("101")) throw new Exception("handshake server-events gagal: " + hs.replace("\r", " ").replace("\n", " ").substring(0, Math.min(hs.length(), 200)));
+            // Expected Sec-WebSocket-Accept: SHA-1 of the sent key plus the fixed protocol GUID,
+            // Base64 encoded; the response must contain it.
+            String expected = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest((keyB64 + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.UTF_8)));
+            if (!hs.contains(expected)) throw new Exception("Sec-WebSocket-Accept server-events tidak cocok — handshake tidak sah.");
+
+            // Marked connected by the current worker only, after the accept hash has matched.
+            connected = worker == Thread.currentThread();
+            lastError = "";
+
+            // Langganan transactions + account_state.
+            sendText(out, "{\"id\":\"events-1\",\"subscribe\":{\"event\":\"transactions\"}}");
+            sendText(out, "{\"id\":\"events-2\",\"subscribe\":{\"event\":\"account_state\"}}");
+
+            // Collects text from a non-final text frame and its continuation frames until a frame with
+            // fin set completes the message.
+            StringBuilder frag = new StringBuilder();
+            while (wantRun && worker == Thread.currentThread()) {
+                Frame f = readFrame(in);
+                if (f == null) throw new Exception("server menutup WebSocket server-events");
+                // Each ping is answered with a pong echoing its payload.
+                if (f.opcode == 0x9) { sendPong(out, f.payload); continue; }
+                if (f.opcode == 0x8) throw new Exception("server menutup WebSocket server-events (close frame)");
+                if (f.opcode == 0x0) { // continuation
+                    frag.append(f.text == null ? "" : f.text);
+                    if (f.fin) { handleMessage(frag.toString()); frag.setLength(0); }
+                    continue;
+                }
+                if (f.opcode == 0x1) { // text
+                    if (f.fin) handleMessage(f.text == null ? "" : f.text);
+                    else frag.append(f.text == null ? "" : f.text);
+                }
             }
+        } finally {
+            try { sock.close(); } catch (Exception ig) {}
         }
-        try { sock.close(); } catch (Exception ig) {}
-        connected = false;
+        if (worker == Thread.currentThread()) connected = false;
     }
 
     private static byte[] randomBytes16() {

@@ -91,12 +91,11 @@ public class ExnessKeyStore {
 
     private static String encryptKeystore(String plain) throws Exception {
         SecretKey key = keystoreKey();
-        // A fresh 12-byte nonce per call; it is stored as a prefix so decryptKeystore can recover
-        // it.
-        byte[] iv = new byte[12];
-        new SecureRandom().nextBytes(iv);
+        // The key requires randomized encryption, so the Keystore cipher makes a fresh 12-byte
+        // nonce per call itself; it is stored as a prefix so decryptKeystore can recover it.
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+        c.init(Cipher.ENCRYPT_MODE, key);
+        byte[] iv = c.getIV();
         // With a 128-bit tag length, doFinal returns the ciphertext followed by a 16-byte
         // authentication tag.
         byte[] ct = c.doFinal(plain.getBytes("UTF-8"));

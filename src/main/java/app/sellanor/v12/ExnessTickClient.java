@@ -1,9 +1,9 @@
 /*
  * Streams live price ticks for XAUUSD, BTCUSD and ETHUSD over a hand-built TLS WebSocket and keeps
- * the latest tick plus 15- and 60-minute candle books per instrument. start() launches a daemon
- * worker running runLoop, which calls runOnce repeatedly and waits with a growing backoff between
- * attempts. runOnce signs the request, performs the upgrade handshake, subscribes, then reads
- * frames until the connection fails or wantRun goes false. Each complete text message passes
+ * the latest tick plus 5-, 15-, 60- and 240-minute candle books per instrument. start() launches a
+ * daemon worker running runLoop, which calls runOnce repeatedly and waits with a growing backoff
+ * between attempts. runOnce signs the request, performs the upgrade handshake, subscribes, then
+ * reads frames until the connection fails or wantRun goes false. Each complete text message passes
  * through handleMessage into parseTickObject, which writes into the shared lastTicks and tickBooks
  * maps under the class lock. The public readers use that same lock, and the volatile status fields
  * carry connection state from the worker to callers.
@@ -35,14 +35,15 @@ import org.json.JSONObject;
  * PUSAT TICK REAL dari BROKER — WebSocket (ws/ticks). Jalan di thread
  * background dengan auto-reconnect, menyimpan tick terakhir per instrumen.
  *
- * Aggregator candle 15m/1H SENDIRI — candle dirangkai dari stream tick
+ * Aggregator candle 5m/15m/1H/4H SENDIRI — candle dirangkai dari stream tick
  * broker, bukan dari API candle eksternal.
  */
 public class ExnessTickClient {
 
     /**
      * The single background thread; start() checks whether it is alive to stay idempotent, and
-     * stop() clears it.
+     * stop() clears it. A thread that is no longer this one ends its loops, even after a new
+     * start() has set wantRun again.
      */
     private static volatile Thread worker;
     /**
@@ -127,7 +128,7 @@ public class ExnessTickClient {
         connected = false;
         // interrupt() breaks the backoff sleep in runLoop; a blocking socket read is not
         // interrupted by it, so a running session ends when the next frame arrives or the 30 s
-        // read timeout fires and wantRun is then seen as false.
+        // read timeout fires and the worker then sees that it is no longer the current one.
         if (worker != null) worker.interrupt();
         worker = null;
     }
@@ -161,13 +162,15 @@ public class ExnessTickClient {
     // ────────────────────────── Loop utama (auto-reconnect) ──────────────────────────
     private static void runLoop(String key, String secret, String accessPoint, String accountId) {
         // Waits 5, 15, 45, then 60 seconds (capped) between failed sessions; runOnce returns
-        // normally only after wantRun has gone false, so the loop then exits at the check below.
+        // normally only after stop(), so the loop then exits.
         int backoff = 5;
-        while (wantRun) {
+        while (wantRun && worker == Thread.currentThread()) {
             try {
                 runOnce(key, secret, accessPoint, accountId);
                 backoff = 5;
             } catch (Exception e) {
+                // A stopped worker leaves the status to the one that start() may have made since.
+                if (worker != Thread.currentThread()) break;
                 connected = false;
                 // Any failure of a session, including handshake rejection and read timeout, lands
                 // here and is shortened to 120 characters for statusJson.
@@ -180,7 +183,7 @@ public class ExnessTickClient {
             // backoff naik tiap putaran (5,15,45,60…), kembali ke 5 setelah sesi selesai normal
             backoff = Math.min(60, backoff * 3);
         }
-        connected = false;
+        if (worker == Thread.currentThread()) connected = false;
     }
 
     // ────────────────────────── Sesi 1 koneksi ──────────────────────────
@@ -212,76 +215,82 @@ public class ExnessTickClient {
         // The socket is opened to the resolved address on port 443, so the host name is set
         // explicitly as SNI for the TLS handshake.
         SSLSocket sock = (SSLSocket) sf.createSocket(InetAddress.getByName(host), 443);
-        SSLParameters sp = sock.getSSLParameters();
-        sp.setServerNames(Collections.singletonList(new SNIHostName(host)));
-        sock.setSSLParameters(sp);
-        sock.setSoTimeout(30000); // baca timeout 30 dtk → reconnect kalau mentok
-        OutputStream out = sock.getOutputStream();
-        InputStream in = sock.getInputStream();
-        out.write(req.toString().getBytes(StandardCharsets.UTF_8));
-        out.flush();
-        // ── baca header handshake ──
-        StringBuilder hb = new StringBuilder();
-        int c;
-        // Reads one byte at a time and stops exactly at the blank line, so no bytes of the first
-        // WebSocket frame are consumed into the header; headers over 8192 characters abort the
-        // session.
-        while ((c = in.read()) != -1) {
-            hb.append((char) c);
-            if (hb.length() > 8192) throw new Exception("header handshake terlalu besar");
-            String s = hb.toString();
-            if (s.endsWith("\r\n\r\n")) break;
-        }
-        String resp = hb.toString();
-        // Accepts any response containing " 101", the status of a successful protocol switch.
-        if (!resp.contains(" 101")) {
-            String first = resp.length() > 200 ? resp.substring(0, 200) : resp;
-            throw new Exception("handshake WebSocket ditolak broker (bukan 101): "
-                    + first.replace("\r", " ").replace("\n", " "));
-        }
-        String expected = expectedAccept(wsKey);
-        // The accept value derived from our own key must appear in the response, proving the
-        // server answered this handshake.
-        if (!resp.contains(expected)) {
-            throw new Exception("Sec-WebSocket-Accept tidak cocok — handshake tidak sah.");
-        }
-        // ── handshake sukses ──
-        connected = true;
-        lastError = "";
-
-        // Subscribe tick untuk instrumen yang didukung.
-        String sub = "{\"id\":\"ticks-1\",\"subscribe\":{\"event\":\"ticks\","
-                + "\"instruments\":[\"XAUUSD\",\"BTCUSD\",\"ETHUSD\"]}}";
-        // The subscription is sent on every new session, because each reconnect starts with no
-        // subscriptions.
-        sendText(out, sub);
-
-        // ── loop baca frame ──
-        StringBuilder frag = new StringBuilder();
-        // True while a fragmented text message is being assembled in frag.
-        boolean fragging = false;
-        while (wantRun) {
-            // Blocks up to the 30 s socket timeout; a timeout exception propagates to runLoop,
-            // which records it and reconnects.
-            Frame f = readFrame(in);
-            if (f == null) throw new Exception("koneksi WebSocket ditutup server");
-            // The pong echoes the ping's payload unchanged.
-            if (f.opcode == 0x9) { sendPong(out, f.payload); continue; }      // ping → pong
-            if (f.opcode == 0x8) throw new Exception("server menutup WebSocket (close frame)");
-            if (f.opcode == 0x0) {                                            // continuation
-                if (fragging) frag.append(f.text);
-                // The final continuation dispatches the assembled message and resets the buffer
-                // for the next one.
-                if (f.fin) { handleMessage(frag.toString()); frag.setLength(0); fragging = false; }
-                continue;
+        try {
+            SSLParameters sp = sock.getSSLParameters();
+            sp.setServerNames(Collections.singletonList(new SNIHostName(host)));
+            // The certificate must name that host too.
+            sp.setEndpointIdentificationAlgorithm("HTTPS");
+            sock.setSSLParameters(sp);
+            sock.setSoTimeout(30000); // baca timeout 30 dtk → reconnect kalau mentok
+            OutputStream out = sock.getOutputStream();
+            InputStream in = sock.getInputStream();
+            out.write(req.toString().getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            // ── baca header handshake ──
+            StringBuilder hb = new StringBuilder();
+            int c;
+            // Reads one byte at a time and stops exactly at the blank line, so no bytes of the first
+            // WebSocket frame are consumed into the header; headers over 8192 characters abort the
+            // session.
+            while ((c = in.read()) != -1) {
+                hb.append((char) c);
+                if (hb.length() > 8192) throw new Exception("header handshake terlalu besar");
+                String s = hb.toString();
+                if (s.endsWith("\r\n\r\n")) break;
             }
-            if (f.opcode == 0x1) {                                            // text
-                // A non-final text frame starts a new fragmented message, discarding any
-                // unfinished earlier one.
-                if (f.fin) handleMessage(f.text);
-                else { frag.setLength(0); frag.append(f.text); fragging = true; }
+            String resp = hb.toString();
+            // Accepts any response containing " 101", the status of a successful protocol switch.
+            if (!resp.contains(" 101")) {
+                String first = resp.length() > 200 ? resp.substring(0, 200) : resp;
+                throw new Exception("handshake WebSocket ditolak broker (bukan 101): "
+                        + first.replace("\r", " ").replace("\n", " "));
             }
-            // binary (0x2) diabaikan
+            String expected = expectedAccept(wsKey);
+            // The accept value derived from our own key must appear in the response, proving the
+            // server answered this handshake.
+            if (!resp.contains(expected)) {
+                throw new Exception("Sec-WebSocket-Accept tidak cocok — handshake tidak sah.");
+            }
+            // ── handshake sukses ──
+            connected = worker == Thread.currentThread();
+            lastError = "";
+
+            // Subscribe tick untuk instrumen yang didukung.
+            String sub = "{\"id\":\"ticks-1\",\"subscribe\":{\"event\":\"ticks\","
+                    + "\"instruments\":[\"XAUUSD\",\"BTCUSD\",\"ETHUSD\"]}}";
+            // The subscription is sent on every new session, because each reconnect starts with no
+            // subscriptions.
+            sendText(out, sub);
+
+            // ── loop baca frame ──
+            StringBuilder frag = new StringBuilder();
+            // True while a fragmented text message is being assembled in frag.
+            boolean fragging = false;
+            while (wantRun && worker == Thread.currentThread()) {
+                // Blocks up to the 30 s socket timeout; a timeout exception propagates to runLoop,
+                // which records it and reconnects.
+                Frame f = readFrame(in);
+                if (f == null) throw new Exception("koneksi WebSocket ditutup server");
+                // The pong echoes the ping's payload unchanged.
+                if (f.opcode == 0x9) { sendPong(out, f.payload); continue; }      // ping → pong
+                if (f.opcode == 0x8) throw new Exception("server menutup WebSocket (close frame)");
+                if (f.opcode == 0x0) {                                            // continuation
+                    if (fragging) frag.append(f.text);
+                    // The final continuation dispatches the assembled message and resets the buffer
+                    // for the next one.
+                    if (f.fin) { handleMessage(frag.toString()); frag.setLength(0); fragging = false; }
+                    continue;
+                }
+                if (f.opcode == 0x1) {                                            // text
+                    // A non-final text frame starts a new fragmented message, discarding any
+                    // unfinished earlier one.
+                    if (f.fin) handleMessage(f.text);
+                    else { frag.setLength(0); frag.append(f.text); fragging = true; }
+                }
+                // binary (0x2) diabaikan
+            }
+        } finally {
+            try { sock.close(); } catch (Exception ig) {}
         }
     }
 
@@ -458,11 +467,13 @@ public class ExnessTickClient {
             // Same lock as the synchronized static readers, so getLastTick and statusJson never
             // see the map mid-update.
             synchronized (ExnessTickClient.class) { lastTicks.put(instrument, rec); }
-            // ★ Aggregator candle 15m/1H
+            // ★ Aggregator candle 5m/15m/1H/4H
             long nowMs = System.currentTimeMillis();
-            // Both books receive the same timestamp and price, so their candles stay aligned.
+            // All books receive the same timestamp and price, so their candles stay aligned.
+            tickBook(instrument, 5).addTick(nowMs, mid);
             tickBook(instrument, 15).addTick(nowMs, mid);
             tickBook(instrument, 60).addTick(nowMs, mid);
+            tickBook(instrument, 240).addTick(nowMs, mid);
         } catch (Exception ignored) { }
     }
 

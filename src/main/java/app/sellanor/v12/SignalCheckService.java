@@ -494,7 +494,8 @@ public class SignalCheckService extends Service {
     /**
      * Pantau trade dari mirror jurnal (journal_mirror_json) terhadap harga → catat
      * event BE/SL/TP/force-flat ke journal_events_json dengan harga saat itu, plus
-     * notifikasi sekali per level. Force-flat: XAU pukul 22:30 WIB; BTC/ETH pukul 23:59 WIB.
+     * notifikasi sekali per level. Force-flat: XAU pukul 22:30 WIB; BTC/ETH pada cek terakhir
+     * sebelum 24:00 WIB (mulai 23:45, satu interval cek).
      */
     private void checkJournal(Context ctx, String pair, double price) {
         // A missing or negative price would wrongly trigger sell stops and buy targets, so the
@@ -545,8 +546,10 @@ public class SignalCheckService extends Service {
                 // and 99.
                 int tid = (id.hashCode() & 0x7fffffff) % 100;
 
-                // Force-flat setelah sesi berakhir (menit WIB)
-                boolean sessionOver = nowMins >= (!"BTC".equals(pair) && !"ETH".equals(pair) ? 1350 : 1439);
+                // Force-flat setelah sesi berakhir (menit WIB); BTC/ETH sejak satu interval cek
+                // sebelum 24:00, supaya cek tiap 15 menit jatuh di jendela itu.
+                boolean sessionOver = nowMins >= (!"BTC".equals(pair) && !"ETH".equals(pair)
+                        ? 1350 : 1440 - (int) (INTERVAL_MS / 60000L));
                 // Force-flat is logged once per trade; after it is logged, later runs past the
                 // limit fall through to the usual checks.
                 if (sessionOver && !hasJournalEvent(events, id, "FF")) {

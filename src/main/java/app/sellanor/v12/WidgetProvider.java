@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class WidgetProvider extends AppWidgetProvider {
 
@@ -42,11 +43,11 @@ public class WidgetProvider extends AppWidgetProvider {
             String signal  = sp.getString("XAU_signal", "TUNGGU");
             long   updated = sp.getLong("XAU_time", 0L);
             // XAU_time holds epoch milliseconds, and 0 means it was never written; other values
-            // are formatted as HH:mm in the device's default time zone, with WIB appended as fixed
-            // text.
+            // are formatted as HH:mm in Jakarta time, to match the WIB label.
+            SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.forLanguageTag("id-ID"));
+            hm.setTimeZone(TimeZone.getTimeZone("Asia/Jakarta"));
             String timeStr = (updated == 0) ? "Belum dicek"
-                    : new SimpleDateFormat("HH:mm", Locale.forLanguageTag("id-ID"))
-                    .format(new Date(updated)) + " WIB";
+                    : hm.format(new Date(updated)) + " WIB";
 
             v.setTextViewText(R.id.widget_price,  "XAUUSD  " + price);
             v.setTextViewText(R.id.widget_bias,   "Bias: " + bias);

@@ -136,6 +136,7 @@ public class BrokerTest {
         assertEquals(2540.0, new JSONObject(LiveDataFetcher.fetchTickerJson("ETH")).getDouble("price"), 1e-9);
         JSONObject book = new JSONObject(ExnessTickClient.tickCandlesJson("BTCUSD", 15));
         assertTrue(book.getInt("ticks") >= 480);
+        assertTrue(new JSONObject(ExnessTickClient.tickCandlesJson("BTCUSD", 240)).getInt("ticks") >= 480);
         assertEquals(2540.0, book.getJSONArray("candles").getJSONObject(0).getDouble("c"), 1e-9);
         assertEquals(1, new JSONObject(LiveDataFetcher.fetchCandlesJson("BTC")).getJSONArray("h1").length());
         ExnessTickClient.stop();
@@ -146,12 +147,12 @@ public class BrokerTest {
         ExnessKeyStore.save(app, KEY, SECRET, ACC, "localhost");
         app.getSharedPreferences("gs_bg_v15", Context.MODE_PRIVATE).edit().putString("price_alarms_json",
                 "[{\"pair\":\"XAU\",\"target\":2349,\"direction\":\"above\"}]").apply();
-        Thread.sleep(1500);   // the old session sees wantRun false at its next frame
         runCheck();
         awaitTick(2350.0);
         runCheck();
         assertTrue(app.getSharedPreferences("gs_bg_v15", Context.MODE_PRIVATE).getString("price_alarms_json", "")
                 .contains("\"fired\":true"));
+        awaitSockets("ticks", 1);   // the stopped session ended at its next frame and closed its socket
         ExnessTickClient.stop();
     }
 
@@ -162,10 +163,14 @@ public class BrokerTest {
         JSONObject status = new JSONObject(ExnessApiConnector.eventsStatusJson());
         assertTrue(status.getBoolean("connected") && status.getBoolean("hasSnapshot"));
         assertTrue(ExnessEventsClient.lastAccountStateJson().matches("OK:\\{.*\"balance\":.*\"equity\":.*"));
+        ExnessEventsClient.stop();   // a restart while the old session still waits for a frame
+        assertEquals("dimulai", ExnessApiConnector.startEventsStream("localhost", ACC, KEY, SECRET));
+        for (int i = 0; i < 100 && Broker.openSockets("events") < 2; i++) Thread.sleep(50);
         String pid = position(ExnessApiConnector.placeLiveOrder(AP, ACC, KEY, SECRET, "ETHUSD", "buy", 0.01));
         String live = "";
         for (int i = 0; i < 100 && !live.contains(pid); i++, Thread.sleep(50)) live = ExnessApiConnector.getLivePositionsJson();
         assertTrue(live, live.startsWith("OK:{\"type\":\"trading_state_snapshot\"") && live.contains("\"position_id\":\"" + pid + "\""));
+        awaitSockets("events", 1);   // the old session ended at the order's event and closed its socket
         ExnessEventsClient.stop();
     }
 
@@ -183,6 +188,11 @@ public class BrokerTest {
             if (t != null && t.getDouble("price") == price) return;
         }
         throw new AssertionError("no tick at " + price + ": " + ExnessApiConnector.tickStatusJson());
+    }
+
+    private static void awaitSockets(String kind, int n) throws Exception {
+        for (int i = 0; i < 100 && Broker.openSockets(kind) != n; i++) Thread.sleep(50);
+        assertEquals(n, Broker.openSockets(kind));
     }
 
     private static String opId(String result) {

@@ -190,13 +190,13 @@ public class SignalCheckTest {
                         .put("entry", 0).put("sl", 2490).put("tp1", 2510));
         bg.edit().putString("journal_mirror_json", new JSONObject().put("trades", trades).toString()).apply();
         Calendar wib = Calendar.getInstance(TimeZone.getTimeZone("Asia/Jakarta"));
-        boolean forceFlat = wib.get(Calendar.HOUR_OF_DAY) == 23 && wib.get(Calendar.MINUTE) == 59;
+        boolean forceFlat = wib.get(Calendar.HOUR_OF_DAY) == 23 && wib.get(Calendar.MINUTE) >= 45;
         runCheck();
         List<String> events = new ArrayList<>();
         JSONArray ev = new JSONArray(bg.getString("journal_events_json", "[]"));
         for (int i = 0; i < ev.length(); i++) events.add(ev.getJSONObject(i).getString("id") + ":" + ev.getJSONObject(i).getString("level"));
         List<String> p = posted();
-        if (forceFlat) {   // 23:59 WIB, BTC's force-flat minute: each trade is flattened instead
+        if (forceFlat) {   // from 23:45 WIB, BTC's last check of the day: each trade is flattened instead
             assertEquals("[t1:FF, t2:FF, t3:FF]", events.toString());
             assertEquals(p.toString(), 3, p.size());
         } else {
