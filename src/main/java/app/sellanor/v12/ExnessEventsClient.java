@@ -206,7 +206,7 @@ public class ExnessEventsClient {
             if (!hs.contains(expected)) throw new Exception("Sec-WebSocket-Accept server-events tidak cocok — handshake tidak sah.");
 
             // Marked connected by the current worker only, after the accept hash has matched.
-            connected = worker == Thread.currentThread();
+            if (worker == Thread.currentThread()) connected = true;
             lastError = "";
 
             // Langganan transactions + account_state.

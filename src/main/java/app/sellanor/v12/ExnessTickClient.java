@@ -252,7 +252,7 @@ public class ExnessTickClient {
                 throw new Exception("Sec-WebSocket-Accept tidak cocok — handshake tidak sah.");
             }
             // ── handshake sukses ──
-            connected = worker == Thread.currentThread();
+            if (worker == Thread.currentThread()) connected = true;
             lastError = "";
 
             // Subscribe tick untuk instrumen yang didukung.
