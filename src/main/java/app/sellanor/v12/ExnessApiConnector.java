@@ -588,7 +588,7 @@ public class ExnessApiConnector {
      */
     public static String placeLiveOrder(String host, String accountId, String apiKey, String apiSecret,
             String instrument, String side, double volume) {
-        // null SL and TP fail isValidPrice320, so neither price key is added to the body.
+        // null SL and TP fail isValidPrice, so neither price key is added to the body.
         return placeLiveOrder(host, accountId, apiKey, apiSecret, instrument, side, volume, null, null);
     }
 
@@ -624,14 +624,14 @@ public class ExnessApiConnector {
             body.put("volume", volStr);
             // SL and TP are added only when they parse to a positive number. A blank or invalid
             // price is left out rather than rejected, so the order is sent without that level.
-            if (isValidPrice320(stopLossPrice)) body.put("stop_loss_price", fmtPrice320(stopLossPrice));
-            if (isValidPrice320(takeProfitPrice)) body.put("take_profit_price", fmtPrice320(takeProfitPrice));
+            if (isValidPrice(stopLossPrice)) body.put("stop_loss_price", fmtPrice(stopLossPrice));
+            if (isValidPrice(takeProfitPrice)) body.put("take_profit_price", fmtPrice(takeProfitPrice));
             // A fresh random UUID is passed to the signer as the request identifier on every call,
             // so a repeated call carries a new identifier.
             String rid = java.util.UUID.randomUUID().toString();
             // body.toString() is evaluated once here, and that exact string is both signed and
             // sent.
-            return parseMutationResult320(signedHttp(host, accountId, apiKey, apiSecret,
+            return parseMutationResult(signedHttp(host, accountId, apiKey, apiSecret,
                     "POST", "trading/accounts/{account_id}/positions", body.toString(), rid));
         } catch (Exception e) {
             String m = e.getMessage();
@@ -639,14 +639,14 @@ public class ExnessApiConnector {
         }
     }
 
-    private static boolean isValidPrice320(String p) {
+    private static boolean isValidPrice(String p) {
         if (p == null) return false;
         // Accepts any text Double.parseDouble understands after trimming, e.g. "2350.5" or "1e3".
         // Zero, negatives, NaN and unparsable text all give false.
         try { return Double.parseDouble(p.trim()) > 0; } catch (Exception e) { return false; }
     }
-    private static String fmtPrice320(String p) {
-        // Callers check isValidPrice320 first, so this parse does not throw. The result has two
+    private static String fmtPrice(String p) {
+        // Callers check isValidPrice first, so this parse does not throw. The result has two
         // decimals in US locale, e.g. "2350.5" becomes "2350.50".
         double d = Double.parseDouble(p.trim());
         return String.format(java.util.Locale.US, "%.2f", d);
@@ -698,7 +698,7 @@ public class ExnessApiConnector {
                         .put("volume", String.format(java.util.Locale.US, "%.2f", v)).toString();
             }
             String rid = java.util.UUID.randomUUID().toString();
-            return parseMutationResult320(signedHttp(host, accountId, apiKey, apiSecret,
+            return parseMutationResult(signedHttp(host, accountId, apiKey, apiSecret,
                     "DELETE", "trading/accounts/{account_id}/positions/" + positionId.trim(), body, rid));
         } catch (Exception e) {
             String m = e.getMessage();
@@ -717,7 +717,7 @@ public class ExnessApiConnector {
         if (positionId == null || positionId.trim().isEmpty()) return "ERR:position_id kosong";
         // If both prices are invalid, the call is refused before any request. One valid side is
         // enough, and the other is left out of the body.
-        if (!isValidPrice320(stopLossPrice) && !isValidPrice320(takeProfitPrice))
+        if (!isValidPrice(stopLossPrice) && !isValidPrice(takeProfitPrice))
             return "ERR:isi SL atau TP baru";
         try {
             org.json.JSONObject body = new org.json.JSONObject();
@@ -726,10 +726,10 @@ public class ExnessApiConnector {
             body.put("instrument", instrument);
             body.put("type", "sltp");
             body.put("position_id", positionId.trim());
-            if (isValidPrice320(stopLossPrice)) body.put("stop_loss_price", fmtPrice320(stopLossPrice));
-            if (isValidPrice320(takeProfitPrice)) body.put("take_profit_price", fmtPrice320(takeProfitPrice));
+            if (isValidPrice(stopLossPrice)) body.put("stop_loss_price", fmtPrice(stopLossPrice));
+            if (isValidPrice(takeProfitPrice)) body.put("take_profit_price", fmtPrice(takeProfitPrice));
             String rid = java.util.UUID.randomUUID().toString();
-            return parseMutationResult320(signedHttp(host, accountId, apiKey, apiSecret,
+            return parseMutationResult(signedHttp(host, accountId, apiKey, apiSecret,
                     "POST", "trading/accounts/{account_id}/orders", body.toString(), rid));
         } catch (Exception e) {
             String m = e.getMessage();
@@ -752,9 +752,9 @@ public class ExnessApiConnector {
         if (!"limit".equals(type) && !"stop".equals(type))
             return "ERR:Tipe order pending tidak dikenal — hanya limit/stop (API tidak menyediakan stop_limit)";
         if (!"buy".equals(side) && !"sell".equals(side)) return "ERR:Sisi harus buy/sell";
-        if (!isValidPrice320(price)) return "ERR:Harga order tidak valid";
+        if (!isValidPrice(price)) return "ERR:Harga order tidak valid";
         // Pending orders, unlike market orders, need both SL and TP to be positive prices.
-        if (!isValidPrice320(stopLossPrice) || !isValidPrice320(takeProfitPrice))
+        if (!isValidPrice(stopLossPrice) || !isValidPrice(takeProfitPrice))
             return "ERR:SL dan TP wajib terpasang di setiap order — order tanpa SL/TP ditolak";
         try {
             // volume arrives as a string here. A null value throws a NullPointerException and a
@@ -770,13 +770,13 @@ public class ExnessApiConnector {
             body.put("type", type);
             body.put("side", side);
             body.put("volume", String.format(java.util.Locale.US, "%.2f", vol));
-            // The entry price and both levels pass through fmtPrice320, so all three are sent as
+            // The entry price and both levels pass through fmtPrice, so all three are sent as
             // two-decimal strings.
-            body.put("price", fmtPrice320(price));
-            body.put("stop_loss_price", fmtPrice320(stopLossPrice));
-            body.put("take_profit_price", fmtPrice320(takeProfitPrice));
+            body.put("price", fmtPrice(price));
+            body.put("stop_loss_price", fmtPrice(stopLossPrice));
+            body.put("take_profit_price", fmtPrice(takeProfitPrice));
             String rid = java.util.UUID.randomUUID().toString();
-            return parseMutationResult320(signedHttp(host, accountId, apiKey, apiSecret,
+            return parseMutationResult(signedHttp(host, accountId, apiKey, apiSecret,
                     "POST", "trading/accounts/{account_id}/orders", body.toString(), rid));
         } catch (Exception e) {
             String m = e.getMessage();
@@ -797,16 +797,16 @@ public class ExnessApiConnector {
             // price; any other text is also left out.
             if (newStopLossPrice != null && !newStopLossPrice.trim().isEmpty()) {
                 if ("null".equals(newStopLossPrice.trim())) body.put("stop_loss_price", org.json.JSONObject.NULL);
-                else if (isValidPrice320(newStopLossPrice)) body.put("stop_loss_price", fmtPrice320(newStopLossPrice));
+                else if (isValidPrice(newStopLossPrice)) body.put("stop_loss_price", fmtPrice(newStopLossPrice));
             }
             if (newTakeProfitPrice != null && !newTakeProfitPrice.trim().isEmpty()) {
                 if ("null".equals(newTakeProfitPrice.trim())) body.put("take_profit_price", org.json.JSONObject.NULL);
-                else if (isValidPrice320(newTakeProfitPrice)) body.put("take_profit_price", fmtPrice320(newTakeProfitPrice));
+                else if (isValidPrice(newTakeProfitPrice)) body.put("take_profit_price", fmtPrice(newTakeProfitPrice));
             }
             // When both sides were blank or unusable, no request is sent.
             if (body.length() == 0) return "ERR:tidak ada perubahan — isi SL atau TP baru";
             String rid = java.util.UUID.randomUUID().toString();
-            return parseMutationResult320(signedHttp(host, accountId, apiKey, apiSecret,
+            return parseMutationResult(signedHttp(host, accountId, apiKey, apiSecret,
                     "PATCH", "trading/accounts/{account_id}/orders/" + orderId.trim(), body.toString(), rid));
         } catch (Exception e) {
             String m = e.getMessage();
@@ -821,7 +821,7 @@ public class ExnessApiConnector {
         try {
             String rid = java.util.UUID.randomUUID().toString();
             // No body is sent, so the signature covers the empty string.
-            return parseMutationResult320(signedHttp(host, accountId, apiKey, apiSecret,
+            return parseMutationResult(signedHttp(host, accountId, apiKey, apiSecret,
                     "DELETE", "trading/accounts/{account_id}/orders/" + orderId.trim(), "", rid));
         } catch (Exception e) {
             String m = e.getMessage();
@@ -834,7 +834,7 @@ public class ExnessApiConnector {
      * operation_id/status/client_request_id (or the body head when not JSON);
      * errors carry the broker's code and message.
      */
-    private static String parseMutationResult320(String r) {
+    private static String parseMutationResult(String r) {
         if (r == null) return "ERR:tidak ada jawaban server";
         if (r.startsWith("ERR:")) return r;
         int bar = r.indexOf('|');
@@ -884,7 +884,7 @@ public class ExnessApiConnector {
     }
 
     /** Exness time-frame codes → bar length in seconds; -1 when unknown. */
-    private static int timeframeSeconds320(String tf) {
+    private static int timeframeSeconds(String tf) {
         if ("S1".equals(tf)) return 1;
         if ("S5".equals(tf)) return 5;
         if ("S15".equals(tf)) return 15;
@@ -922,7 +922,7 @@ public class ExnessApiConnector {
             // null falls back to M15; otherwise the value is trimmed and upper-cased, so " m5 "
             // becomes "M5".
             String tf = timeFrame == null ? "M15" : timeFrame.trim().toUpperCase();
-            int tfSec = timeframeSeconds320(tf);
+            int tfSec = timeframeSeconds(tf);
             if (tfSec <= 0) return "ERR:timeframe tidak dikenal: " + tf;
             // count <= 0 means 100, and larger counts are clamped to 500, so 1000 becomes 500.
             int n = count <= 0 ? 100 : Math.min(count, 500);
@@ -965,7 +965,7 @@ public class ExnessApiConnector {
                 return "ERR:Pasangan " + instrument + " tidak didukung (hanya XAUUSD/BTCUSD/ETHUSD)";
             }
             String tf = timeFrame == null ? "M15" : timeFrame.trim().toUpperCase();
-            int tfSec = timeframeSeconds320(tf);
+            int tfSec = timeframeSeconds(tf);
             if (tfSec <= 0) return "ERR:timeframe tidak dikenal: " + tf;
             int n = count <= 0 ? 100 : Math.min(count, 500);
             // A positive fromSec is used as given; zero or negative falls back to the same window
