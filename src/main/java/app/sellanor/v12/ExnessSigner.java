@@ -42,7 +42,7 @@ public class ExnessSigner {
 
     /** bodyString: string CANONICAL JSON untuk bodi (bisa "" untuk GET). */
     public static Map<String, String> signHeaders(
-            String apiKey, String skeyBase64, String method, String apiPath,
+            String apiKey, String skeyHex, String method, String apiPath,
             String bodyString, String idempotencyKey) throws Exception {
         // A null idempotency key becomes "" in both the signed JSON and its header.
         if (idempotencyKey == null) idempotencyKey = "";
@@ -74,7 +74,7 @@ public class ExnessSigner {
                 + "}";
 
         // Gagal Ed25519 sign → exception diteruskan, bukan fallback algoritma.
-        byte[] seed = parsePrivateKeySeed(skeyBase64);
+        byte[] seed = parsePrivateKeySeed(skeyHex);
         // The signature covers the UTF-8 bytes of canonical, the same bytes that EXN-DATA carries.
         byte[] signature = Ed25519Pure.sign(seed, canonical.getBytes(StandardCharsets.UTF_8));
 
@@ -90,10 +90,10 @@ public class ExnessSigner {
     }
 
     public static Map<String, String> signHeaders(
-            String apiKey, String skeyBase64, String method, String apiPath,
+            String apiKey, String skeyHex, String method, String apiPath,
             String bodyString) throws Exception {
         // Same as the full overload with an empty idempotency key.
-        return signHeaders(apiKey, skeyBase64, method, apiPath, bodyString, "");
+        return signHeaders(apiKey, skeyHex, method, apiPath, bodyString, "");
     }
 
     /** Nama provider yang dipakai (untuk diagnostik). */
