@@ -128,12 +128,11 @@ public class ExnessEventsClient {
     }
 
     private static void runLoop(String key, String secret, String host, String accountId) {
-        final String apiKey = key, apiSecret = secret, target = host, acc = accountId;
         // Backoff in seconds after consecutive failures: 5, 10, 20, 40, 60, then 60 from then on.
         int backoff = 5;
         while (wantRun && worker == Thread.currentThread()) {
             try {
-                runOnce(apiKey, apiSecret, target, acc);
+                runOnce(key, secret, host, accountId);
                 // runOnce only returns normally after stop, so the loop then ends.
                 backoff = 5; // selesai bersih; sambung ulang hanya bila wantRun masih aktif
             } catch (Exception ex) {
@@ -160,7 +159,7 @@ public class ExnessEventsClient {
 
         // The socket connects to a resolved address, so the hostname is set as SNI explicitly on
         // the next lines for the TLS handshake. Every way out of the session closes the socket.
-        SSLSocket sock = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(InetAddress.getByName(h), 443);
+        SSLSocket sock = (SSLSocket) SSLSocketFactory.getDefault().createSocket(InetAddress.getByName(h), 443);
         try {
             SSLParameters sp = sock.getSSLParameters();
             sp.setServerNames(Collections.singletonList(new SNIHostName(h)));
@@ -306,9 +305,9 @@ public class ExnessEventsClient {
         else if (data.length < 65536) { frame.write(0x80 | 126); frame.write((data.length >> 8) & 0xFF); frame.write(data.length & 0xFF); }
         else { frame.write(0x80 | 127); for (int i = 7; i >= 0; i--) frame.write((data.length >> (i * 8)) & 0xFF); }
         frame.write(mask);
-        byte[] out2 = new byte[data.length];
-        for (int i = 0; i < data.length; i++) out2[i] = (byte) (data[i] ^ mask[i % 4]);
-        frame.write(out2);
+        byte[] masked = new byte[data.length];
+        for (int i = 0; i < data.length; i++) masked[i] = (byte) (data[i] ^ mask[i % 4]);
+        frame.write(masked);
         // The whole frame goes out in one write, then flushes.
         out.write(frame.toByteArray());
         out.flush();

@@ -195,10 +195,9 @@ public class ExnessTickClient {
         // Signature headers are computed for GET on the exact WebSocket path with no body, and are
         // appended after the standard upgrade headers.
         Map<String, String> hdrs = ExnessSigner.signHeaders(key.trim(), secret.trim(), "GET", path, null);
-        byte[] rnd = randomBytes16();
         // 16 random bytes encoded as 24 base64 characters, as the WebSocket handshake requires for
         // Sec-WebSocket-Key.
-        String wsKey = Base64.encodeToString(rnd, Base64.NO_WRAP);
+        String wsKey = Base64.encodeToString(randomBytes16(), Base64.NO_WRAP);
         StringBuilder req = new StringBuilder();
         req.append("GET ").append(path).append(" HTTP/1.1\r\n")
            .append("Host: ").append(host).append("\r\n")
@@ -211,10 +210,9 @@ public class ExnessTickClient {
         }
         // The empty line ends the request header block; without it the server keeps waiting.
         req.append("\r\n");
-        SSLSocketFactory sf = (SSLSocketFactory) SSLSocketFactory.getDefault();
         // The socket is opened to the resolved address on port 443, so the host name is set
         // explicitly as SNI for the TLS handshake.
-        SSLSocket sock = (SSLSocket) sf.createSocket(InetAddress.getByName(host), 443);
+        SSLSocket sock = (SSLSocket) SSLSocketFactory.getDefault().createSocket(InetAddress.getByName(host), 443);
         try {
             SSLParameters sp = sock.getSSLParameters();
             sp.setServerNames(Collections.singletonList(new SNIHostName(host)));
@@ -235,8 +233,7 @@ public class ExnessTickClient {
             while ((c = in.read()) != -1) {
                 hb.append((char) c);
                 if (hb.length() > 8192) throw new Exception("header handshake terlalu besar");
-                String s = hb.toString();
-                if (s.endsWith("\r\n\r\n")) break;
+                if (hb.toString().endsWith("\r\n\r\n")) break;
             }
             String resp = hb.toString();
             // Accepts any response containing " 101", the status of a successful protocol switch.
