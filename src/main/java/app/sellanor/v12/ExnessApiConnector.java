@@ -610,7 +610,7 @@ public class ExnessApiConnector {
             // The cap is 0.5 for BTCUSD and 0.1 for XAUUSD and ETHUSD. For example, 0.3 BTCUSD
             // passes while 0.3 XAUUSD is refused.
             double cap = 0.1;
-            if (!"XAUUSD".equals(instrument) && "BTCUSD".equals(instrument)) cap = 0.5;
+            if ("BTCUSD".equals(instrument)) cap = 0.5;
             // !(volume > 0.0) also rejects NaN, which compares false with every number.
             if (!(volume > 0.0) || volume > cap) {
                 return "ERR:Volume " + volume + " di luar batas (maks " + cap + " untuk " + instrument + ")";
@@ -762,7 +762,7 @@ public class ExnessApiConnector {
             double vol = Double.parseDouble(volume.trim());
             double cap = 0.1;
             // Same cap as placeLiveOrder: 0.5 for BTCUSD, 0.1 otherwise.
-            if (!"XAUUSD".equals(instrument) && "BTCUSD".equals(instrument)) cap = 0.5;
+            if ("BTCUSD".equals(instrument)) cap = 0.5;
             if (!(vol > 0.0) || vol > cap)
                 return "ERR:Volume " + volume + " di luar batas (maks " + cap + " untuk " + instrument + ")";
             org.json.JSONObject body = new org.json.JSONObject();
