@@ -297,7 +297,7 @@ public class ExnessApiConnector {
      * The AP a signed account request should target: {@code resolvedAccessPoint}
      * when it is a valid AP, else the normalized {@code accessPoint} setting.
      */
-    public static String effectiveAccessPoint(org.json.JSONObject s) {
+    public static String effectiveAccessPoint(JSONObject s) {
         // Reads two settings keys. resolvedAccessPoint, the cached discovery result, wins when it
         // is a valid access point, then accessPoint is tried. optString gives "" for a missing
         // key, so an empty object yields "". When neither value is valid, the normalized stored
@@ -509,7 +509,7 @@ public class ExnessApiConnector {
             try {
                 // balance and equity are optional. A 200 body that is not JSON still counts as
                 // connected, only without detail.
-                org.json.JSONObject j = new org.json.JSONObject(body);
+                JSONObject j = new JSONObject(body);
                 if (j.has("balance")) detail += " • Saldo " + j.optString("balance")
                         + (j.has("currency") ? " " + j.optString("currency") : "");
                 if (j.has("equity")) detail += " • Equity " + j.optString("equity");
@@ -521,13 +521,13 @@ public class ExnessApiConnector {
             String ec = "", em = "";
             // code and message are taken from the JSON body when present. Missing keys give "",
             // and describeApiError then returns "" as well.
-            try { org.json.JSONObject ej = new org.json.JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
+            try { JSONObject ej = new JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
             return "Gagal auth (HTTP " + code + "): " + describeApiError(ec, em)
                     + " • Periksa key/secret & scope di broker • Provider Ed25519: " + ExnessSigner.providerUsed();
         }
         // Parsed before the 404 branch, although only the final generic message uses these values.
         String ecF = "", emF = "";
-        try { org.json.JSONObject ej = new org.json.JSONObject(body); ecF = ej.optString("code"); emF = ej.optString("message"); } catch (Exception ignored) {}
+        try { JSONObject ej = new JSONObject(body); ecF = ej.optString("code"); emF = ej.optString("message"); } catch (Exception ignored) {}
         if (code == 404) {
             // A 404 here means the account path is not served by this host (a DNS
             // host instead of the per-account Access Point).
@@ -563,7 +563,7 @@ public class ExnessApiConnector {
         String body = bar >= 0 ? r.substring(bar + 1) : r;
         if (code == 200) return "OK:" + body;
         String ec = "", em = "";
-        try { org.json.JSONObject ej = new org.json.JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
+        try { JSONObject ej = new JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
         return "ERR:HTTP " + code + " " + describeApiError(ec, em);
     }
 
@@ -618,7 +618,7 @@ public class ExnessApiConnector {
             // Volume is sent as a two-decimal string in US locale. 0.1234 becomes "0.12", and a
             // device locale that uses a comma cannot produce "0,12".
             String volStr = String.format(java.util.Locale.US, "%.2f", volume);
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             body.put("instrument", instrument);
             body.put("side", side);
             body.put("volume", volStr);
@@ -670,7 +670,7 @@ public class ExnessApiConnector {
         String body = bar >= 0 ? r.substring(bar + 1) : r;
         if (code == 200) return "OK:" + body;
         String ec = "", em = "";
-        try { org.json.JSONObject ej = new org.json.JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
+        try { JSONObject ej = new JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
         return "ERR:HTTP " + code + " " + describeApiError(ec, em);
     }
 
@@ -694,7 +694,7 @@ public class ExnessApiConnector {
                 double v = Double.parseDouble(volume.trim());
                 if (!(v > 0)) return "ERR:volume tutup harus > 0";
                 // Sent as a two-decimal string like the opening volume, e.g. 0.05 becomes "0.05".
-                body = new org.json.JSONObject()
+                body = new JSONObject()
                         .put("volume", String.format(java.util.Locale.US, "%.2f", v)).toString();
             }
             String rid = java.util.UUID.randomUUID().toString();
@@ -720,7 +720,7 @@ public class ExnessApiConnector {
         if (!isValidPrice(stopLossPrice) && !isValidPrice(takeProfitPrice))
             return "ERR:isi SL atau TP baru";
         try {
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             // instrument is sent as given; unlike the market and pending order methods, this
             // method does not check it against the supported list.
             body.put("instrument", instrument);
@@ -765,7 +765,7 @@ public class ExnessApiConnector {
             if ("BTCUSD".equals(instrument)) cap = 0.5;
             if (!(vol > 0.0) || vol > cap)
                 return "ERR:Volume " + volume + " di luar batas (maks " + cap + " untuk " + instrument + ")";
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             body.put("instrument", instrument);
             body.put("type", type);
             body.put("side", side);
@@ -791,16 +791,16 @@ public class ExnessApiConnector {
             String newStopLossPrice, String newTakeProfitPrice) {
         if (orderId == null || orderId.trim().isEmpty()) return "ERR:order_id kosong";
         try {
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             // Each side has three cases. Blank or null leaves the key out, the literal "null"
             // sends JSON null to remove that level, and a positive number sends the formatted
             // price; any other text is also left out.
             if (newStopLossPrice != null && !newStopLossPrice.trim().isEmpty()) {
-                if ("null".equals(newStopLossPrice.trim())) body.put("stop_loss_price", org.json.JSONObject.NULL);
+                if ("null".equals(newStopLossPrice.trim())) body.put("stop_loss_price", JSONObject.NULL);
                 else if (isValidPrice(newStopLossPrice)) body.put("stop_loss_price", fmtPrice(newStopLossPrice));
             }
             if (newTakeProfitPrice != null && !newTakeProfitPrice.trim().isEmpty()) {
-                if ("null".equals(newTakeProfitPrice.trim())) body.put("take_profit_price", org.json.JSONObject.NULL);
+                if ("null".equals(newTakeProfitPrice.trim())) body.put("take_profit_price", JSONObject.NULL);
                 else if (isValidPrice(newTakeProfitPrice)) body.put("take_profit_price", fmtPrice(newTakeProfitPrice));
             }
             // When both sides were blank or unusable, no request is sent.
@@ -846,7 +846,7 @@ public class ExnessApiConnector {
         // Any 2xx status counts as success, not only 200.
         if (code >= 200 && code < 300) {
             try {
-                org.json.JSONObject o = new org.json.JSONObject(body);
+                JSONObject o = new JSONObject(body);
                 // Missing fields become "", so the result always has three key=value parts joined
                 // by '|', e.g. "OK:operation_id=abc|status=|client_request_id=xyz".
                 return "OK:operation_id=" + o.optString("operation_id", "")
@@ -859,7 +859,7 @@ public class ExnessApiConnector {
             }
         }
         String ec = "", em = "";
-        try { org.json.JSONObject ej = new org.json.JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
+        try { JSONObject ej = new JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
         // The broker message is appended after the describeApiError text when present; for an
         // unknown code, describeApiError has already embedded it once.
         return "ERR:HTTP " + code + " " + describeApiError(ec, em)
@@ -879,7 +879,7 @@ public class ExnessApiConnector {
         String body = bar >= 0 ? r.substring(bar + 1) : r;
         if (code == 200) return "OK:" + body;
         String ec = "", em = "";
-        try { org.json.JSONObject ej = new org.json.JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
+        try { JSONObject ej = new JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
         return "ERR:HTTP " + code + " " + describeApiError(ec, em);
     }
 
@@ -947,7 +947,7 @@ public class ExnessApiConnector {
             String body = bar >= 0 ? r.substring(bar + 1) : r;
             if (code == 200) return "OK:" + body;
             String ec = "", em = "";
-            try { org.json.JSONObject ej = new org.json.JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
+            try { JSONObject ej = new JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
             return "ERR:HTTP " + code + " " + describeApiError(ec, em);
         } catch (Exception e) {
             String m = e.getMessage();
@@ -985,7 +985,7 @@ public class ExnessApiConnector {
             String body = bar >= 0 ? r.substring(bar + 1) : r;
             if (code == 200) return "OK:" + body;
             String ec = "", em = "";
-            try { org.json.JSONObject ej = new org.json.JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
+            try { JSONObject ej = new JSONObject(body); ec = ej.optString("code"); em = ej.optString("message"); } catch (Exception ignored) {}
             // Unlike getCandles, the broker message is appended to the error text when present.
             return "ERR:HTTP " + code + " " + describeApiError(ec, em) + (em.isEmpty() ? "" : " — " + em);
         } catch (Exception e) {
@@ -1023,7 +1023,7 @@ public class ExnessApiConnector {
     public static String readTickFromTickStream(String symbolPublic) {
         try {
             // null means the stream has not yet delivered a tick for this symbol.
-            org.json.JSONObject lt = ExnessTickClient.getLastTick(symbolPublic);
+            JSONObject lt = ExnessTickClient.getLastTick(symbolPublic);
             if (lt == null) return "ERR:belum ada tick broker untuk " + symbolPublic;
             return "OK:" + lt.toString();
         } catch (Exception e) {
